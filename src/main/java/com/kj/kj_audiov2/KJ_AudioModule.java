@@ -31,6 +31,7 @@ import io.dcloud.PandoraEntry;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -224,15 +225,14 @@ public class KJ_AudioModule extends WXModule {
                             public void recordOfByte(double decibel, int size, byte[] audioChunk, int readSize, int sampleRate) {
                                 if(oldData == null){
                                     oldData = audioChunk;
+                                } else {
+                                    oldData = byteMerger2(oldData,audioChunk);
                                 }
 
                                // Bytes accumulate until they reach frameSize KiB. For example,
                                // with frameSize 4, a frame is sent once oldData holds 4096 bytes
                                // or more.
-                               if (oldData.length < frameSize * 1024){
-                                    byte[] bt3 = byteMerger2(oldData,audioChunk);
-                                    oldData = bt3;
-                                } else {
+                               if (oldData.length >= frameSize * 1024){
                                     JSONObject object = new JSONObject();
                                     object.put("decibel", decibel);
                                     if (isFrameBase64){
@@ -522,7 +522,10 @@ public class KJ_AudioModule extends WXModule {
         } catch (Exception e) {
 
         } finally {
-            mmr.release();
+            try {
+                mmr.release();
+            } catch (IOException e) {
+            }
         }
         return 0;
     }

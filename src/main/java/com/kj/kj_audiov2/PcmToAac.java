@@ -70,9 +70,9 @@ public class PcmToAac {
                     if (inputBufIndex >= 0) {
                         ByteBuffer buf = codecInputBuffers[inputBufIndex];        // 取出编解码器中对应的输入缓冲
                         buf.clear();
-                        buf.put(chunkBytes);                                     // 从缓冲区读取的原始数据添加到编解码器数据缓冲
-                        buf.limit(8192);                                         // 设置有效数据的空间大小
-                        encoder.queueInputBuffer(inputBufIndex, 0, inputChunkSize, 0, 0);          // 把输入缓冲返回给编解码器
+                        buf.put(chunkBytes, 0, len);                                     // 从缓冲区读取的原始数据添加到编解码器数据缓冲
+                        buf.limit(len);                                          // 设置有效数据的空间大小
+                        encoder.queueInputBuffer(inputBufIndex, 0, len, 0, 0);          // 把输入缓冲返回给编解码器
                     }
                     // 启动循环，分步骤依次从编码器取出输出缓冲
                     int outputBufferIndex = encoder.dequeueOutputBuffer(encodeOutputBufferInfo, encoderTimeout);
