@@ -145,7 +145,7 @@ public class Host {
 
     private JSONObject describe(Notification shown, NotificationManager manager) {
         JSONObject about = new JSONObject(true);
-        NotificationChannel channel = manager.getNotificationChannel(shown.getChannelId());
+        NotificationChannel channel = shown.getChannelId() == null ? null : manager.getNotificationChannel(shown.getChannelId());
         about.put("channel", shown.getChannelId());
         about.put("channelName", channel == null ? null : channel.getName());
         about.put("vibrate", channel != null && channel.shouldVibrate());
