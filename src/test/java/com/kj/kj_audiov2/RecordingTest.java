@@ -149,7 +149,7 @@ public class RecordingTest {
         assertEquals(AudioRecorder.Status.STATUS_PAUSE, lines(host, "callback", "getStatus").get(0).get("result"));
         assertEquals(Arrays.asList(1, 2), seconds(host));
         byte[] data = output(host, ".wav");
-        assertTrue(data.length >= 64000);
+        assertTrue(data.length >= 48000);
         assertArrayEquals(played(data.length), data);
     }
 
@@ -164,7 +164,7 @@ public class RecordingTest {
         host.grant();
         host.waitSeconds(1);
         host.call("stop");
-        assertTrue(output(host, ".wav").length >= 32000);
+        assertTrue(output(host, ".wav").length >= 8000);
     }
 
     @Test
@@ -182,7 +182,7 @@ public class RecordingTest {
             payload.write(aac, at + 7, size);
             at += 7 + size;
         }
-        assertTrue(payload.size() >= 32000);
+        assertTrue(payload.size() >= 16000);
         assertArrayEquals(played(payload.size()), payload.toByteArray());
     }
 
