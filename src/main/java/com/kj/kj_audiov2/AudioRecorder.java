@@ -111,7 +111,7 @@ public class AudioRecorder {
             audioRecord = null;
             String output = filePath + "/" + fileName + "." + format;
             if ("aac".equals(format)) {
-                result = PcmToAac.mergePCMFilesToAACFile(new ArrayList<>(pieces), output, sampleRate, channels, true);
+                result = PcmToAac.mergePCMFilesToAACFile(pieces, output, sampleRate, channels, true);
             } else {
                 result = mergePCMFilesToWAVFile(pieces, output, sampleRate, channels);
             }
