@@ -68,7 +68,7 @@ public class KJ_AudioModule extends WXModule {
         // 按顺序读取，某项读取失败时其后的参数保持默认值
         try {
             filePath = (String) options.get("filePath");
-            format = (String) options.get("format");
+            format = options.get("format") != null ? (String) options.get("format") : format;
             sampleRate = (Integer) options.get("sampleRate");
             numberOfChannels = (Integer) options.get("numberOfChannels");
         } catch (Exception e) {
@@ -79,19 +79,19 @@ public class KJ_AudioModule extends WXModule {
         } catch (Exception e) {
         }
         try {
-            notificationID = (String) options.get("notificationID");
+            notificationID = options.get("notificationID") != null ? (String) options.get("notificationID") : notificationID;
         } catch (Exception e) {
         }
         try {
-            notificationName = (String) options.get("notificationName");
+            notificationName = options.get("notificationName") != null ? (String) options.get("notificationName") : notificationName;
         } catch (Exception e) {
         }
         try {
-            notificationTitle = (String) options.get("notificationTitle");
+            notificationTitle = options.get("notificationTitle") != null ? (String) options.get("notificationTitle") : notificationTitle;
         } catch (Exception e) {
         }
         try {
-            notificationText = (String) options.get("notificationText");
+            notificationText = options.get("notificationText") != null ? (String) options.get("notificationText") : notificationText;
         } catch (Exception e) {
         }
         try {
@@ -142,7 +142,7 @@ public class KJ_AudioModule extends WXModule {
                 }
                 // The name comes from the current time, to the second. Two starts within the same
                 // second produce the same name.
-                SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMddhhmmss");
+                SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMddHHmmss");
                 Date date = new Date();
                 String dateString = formatter.format(date);
 
@@ -295,6 +295,13 @@ public class KJ_AudioModule extends WXModule {
         }catch (Exception e){
             e.printStackTrace();
             return false;
+        }finally {
+            try {
+                if (fos != null) {
+                    fos.close();
+                }
+            } catch (IOException e) {
+            }
         }
 
     }
@@ -386,7 +393,12 @@ public class KJ_AudioModule extends WXModule {
         public int onStartCommand(Intent intent, int flags, int startId) {
             Log.e("DownloadApkService", "DownloadApkService");
             // Every start command begins recording. START_STICKY lets the system recreate the
-            // service and call this again.
+            // service and call this again; after the process was killed there is no module to
+            // record for, so the recreated service stops.
+            if (instance == null) {
+                stopSelf();
+                return Service.START_NOT_STICKY;
+            }
             instance.start();
             return Service.START_STICKY;
         }
@@ -548,8 +560,8 @@ public class KJ_AudioModule extends WXModule {
                         object.put("error", "");
 
                         int duration = 0;
+                        MediaPlayer mediaPlayer = new MediaPlayer();
                         try {
-                            MediaPlayer mediaPlayer = new MediaPlayer();
                             mediaPlayer.setDataSource(filePathName);
                             mediaPlayer.prepare();
                             duration = mediaPlayer.getDuration();
@@ -559,6 +571,8 @@ public class KJ_AudioModule extends WXModule {
                             Log.e("duration", duration + "");
                         } catch (Exception e) {
                             e.getMessage();
+                        } finally {
+                            mediaPlayer.release();
                         }
 
                         // Falls back to the ticker count. second starts at 1 and goes up once per

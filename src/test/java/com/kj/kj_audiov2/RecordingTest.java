@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.util.Base64;
 
@@ -16,8 +17,10 @@ import example.Host;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -132,6 +135,27 @@ public class RecordingTest {
         assertEquals("{\"channel\":\"rec\",\"channelName\":\"Recording\",\"vibrate\":true,\"title\":\"Spokid\",\"text\":\"Recording...\","
                 + "\"smallIcon\":\"kj_audio_v2_push_small\",\"largeIcon\":true,\"tapOpens\":\"io.dcloud.PandoraEntry\"}",
                 notifications.get(0).getString("data"));
+    }
+
+    @Test
+    public void omittedOptionsKeepTheirDefaults() throws Exception {
+        Host host = new Host(true, false);
+        JSONObject options = options("{\"isService\":true}");
+        options.remove("format");
+        host.call("start", options);
+        host.waitSeconds(1);
+        host.call("stop");
+        output(host, ".wav");
+        JSONObject shown = host.lines.stream().filter(line -> "shown".equals(line.get("notification"))).findFirst().get().getJSONObject("data");
+        assertEquals(Arrays.asList("KJ-Audio", "主服务", "录音服务", "运行中..."), Arrays.asList(
+                shown.get("channel"), shown.get("channelName"), shown.get("title"), shown.get("text")));
+    }
+
+    @Test
+    public void aServiceRecreatedAfterTheProcessDiedStopsItself() throws Exception {
+        ReflectionHelpers.setStaticField(KJ_AudioModule.class, "instance", null);
+        KJ_AudioModule.houtaiService service = Robolectric.buildService(KJ_AudioModule.houtaiService.class).create().startCommand(0, 1).get();
+        assertTrue(shadowOf(service).isStoppedBySelf());
     }
 
     @Test
