@@ -28,6 +28,8 @@ public class PcmToAac {
      */
     public static boolean mergePCMFilesToAACFile(List<String> PCMFilePathList, String dstPath, int sampleRate, int channelCount, boolean isDeleteSrcFile) {
         MediaCodec encoder = null;
+        RandomAccessFile srcfileReader = null;
+        FileOutputStream dstAdtsAAcStream = null;
         try {
             MediaFormat encoderFormat = MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, sampleRate, channelCount);                                                       //参数对应-> mime type、采样率、声道数
             encoderFormat.setInteger(MediaFormat.KEY_BIT_RATE, KEY_BIT_RATE);       //比特率
@@ -46,8 +48,6 @@ public class PcmToAac {
             ByteBuffer[] codecInputBuffers = encoder.getInputBuffers();// 编解码器缓冲输入队列
             ByteBuffer[] codecOutputBuffers = encoder.getOutputBuffers();// 编解码器缓冲输出队列
             MediaCodec.BufferInfo encodeOutputBufferInfo = new MediaCodec.BufferInfo();                      //输出缓冲的信息
-            RandomAccessFile srcfileReader = null;
-            FileOutputStream dstAdtsAAcStream = null;
 
             File dstAACFile = new File(dstPath);
             if (dstAACFile.exists()) {
@@ -91,17 +91,51 @@ public class PcmToAac {
                         addADTStoPacket(pcmOutBuffer, encodeOutSize, sampleRate, channelCount);
                         outputBuffer.get(pcmOutBuffer, 7, encodeOutputBufferInfo.size);
                         outputBuffer.position(encodeOutputBufferInfo.offset);
-                        dstAdtsAAcStream.write(pcmOutBuffer, 0, encodeOutSize);
+                        // A codec configuration buffer holds no audio, so it gets no frame.
+                        if ((encodeOutputBufferInfo.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) == 0) {
+                            dstAdtsAAcStream.write(pcmOutBuffer, 0, encodeOutSize);
+                        }
                         encoder.releaseOutputBuffer(outputBufferIndex, false);
                         outputBufferIndex = encoder.dequeueOutputBuffer(encodeOutputBufferInfo, encoderTimeout);
                     }
                 }
+                srcfileReader.close();
             }
-            srcfileReader.close();
+            // 送入结束标志，再等编码器交出余下的帧，直到输出带上结束标志
+            encoder.queueInputBuffer(encoder.dequeueInputBuffer(-1), 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
+            while ((encodeOutputBufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) == 0) {
+                int outputBufferIndex = encoder.dequeueOutputBuffer(encodeOutputBufferInfo, -1);
+                if (outputBufferIndex < 0) {
+                    continue;
+                }
+                if (encodeOutputBufferInfo.size > 0 && (encodeOutputBufferInfo.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) == 0) {
+                    int encodeOutSize = encodeOutputBufferInfo.size + 7;
+                    ByteBuffer outputBuffer = codecOutputBuffers[outputBufferIndex];
+                    outputBuffer.position(encodeOutputBufferInfo.offset);
+                    byte[] pcmOutBuffer = new byte[encodeOutSize];
+                    addADTStoPacket(pcmOutBuffer, encodeOutSize, sampleRate, channelCount);
+                    outputBuffer.get(pcmOutBuffer, 7, encodeOutputBufferInfo.size);
+                    dstAdtsAAcStream.write(pcmOutBuffer, 0, encodeOutSize);
+                }
+                encoder.releaseOutputBuffer(outputBufferIndex, false);
+            }
             dstAdtsAAcStream.close();
         } catch (Exception e) {
             e.printStackTrace();
             return false;
+        } finally {
+            if (encoder != null) {
+                encoder.release();
+            }
+            try {
+                if (srcfileReader != null) {
+                    srcfileReader.close();
+                }
+                if (dstAdtsAAcStream != null) {
+                    dstAdtsAAcStream.close();
+                }
+            } catch (Exception e) {
+            }
         }
         if (isDeleteSrcFile) {
             clearFiles(PCMFilePathList);

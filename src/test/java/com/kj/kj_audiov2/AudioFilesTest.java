@@ -86,6 +86,10 @@ public class AudioFilesTest {
                 Arrays.copyOfRange(aac, 8199, 8206));
         assertArrayEquals(Arrays.copyOfRange(pcm, 8192, pcm.length), Arrays.copyOfRange(aac, 8206, aac.length));
         assertFalse(new File(source).exists());
+
+        // One short chunk: its frame comes out only after the end of the stream is signalled.
+        assertTrue(PcmToAac.mergePCMFilesToAACFile(Arrays.asList(piece(Arrays.copyOf(pcm, 300))), output, 16000, 1, true));
+        assertEquals(307, new File(output).length());
     }
 
     @Test
