@@ -5,7 +5,8 @@ package com.kj.kj_audiov2;
  */
 public interface RecordStreamListener {
     /**
-     * Carries db, fftSize, end and capity alongside the data buffer.
+     * Carries the chunk's decibel level, the recorder's buffer size, the bytes read, their count
+     * and the sample rate.
      */
-    public void recordOfByte(double db, int fftSize, byte[] data,int end, int capity);
+    public void recordOfByte(double decibel, int size, byte[] audioChunk, int readSize, int sampleRate);
 }
