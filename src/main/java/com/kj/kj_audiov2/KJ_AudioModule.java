@@ -7,6 +7,7 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.BitmapFactory;
@@ -134,10 +135,10 @@ public class KJ_AudioModule extends WXModule {
                 }
 
                 audioRecorder = AudioRecorder.getInstance();
-                Status stutas = audioRecorder.getStatus();
+                Status status = audioRecorder.getStatus();
                 // The counter is kept only when resuming from a pause, so the reported seconds
                 // continue across pause and resume.
-                if(stutas != Status.STATUS_PAUSE){
+                if(status != Status.STATUS_PAUSE){
                     second = 1;
                 }
                 // The name comes from the current time, to the second. Two starts within the same
@@ -247,7 +248,7 @@ public class KJ_AudioModule extends WXModule {
                                         String fileName = dateString + ".pcm";
                                         String filePathName = frameFilePath + "/" + fileName;
 
-                                        saveBitmap(oldData, frameFilePath, fileName);
+                                        saveBytes(oldData, frameFilePath, fileName);
                                         object.put("frameFilePath", filePathName);
                                     }
                                     // Cleared so that the next chunk starts a new frame.
@@ -274,7 +275,7 @@ public class KJ_AudioModule extends WXModule {
      * Writes the bytes to filePath/fileName, creating the directory if needed and replacing any
      * existing file. Returns false on any exception.
      */
-    private boolean saveBitmap(byte[] audioChunk,String filePath,String fileName){
+    private boolean saveBytes(byte[] audioChunk,String filePath,String fileName){
         FileOutputStream fos = null;
         try {
             //先判断文件是否存在
@@ -331,9 +332,9 @@ public class KJ_AudioModule extends WXModule {
          */
         public void showNotification() {
             NotificationManager notificationManager = null;
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 if (instance.notificationID != null && instance.notificationName != null) {
-                    notificationManager = (NotificationManager) CallBack.getInstance().application.getSystemService(CallBack.getInstance().application.NOTIFICATION_SERVICE);
+                    notificationManager = (NotificationManager) CallBack.getInstance().application.getSystemService(Context.NOTIFICATION_SERVICE);
                     NotificationChannel channel = new NotificationChannel(instance.notificationID, instance.notificationName, NotificationManager.IMPORTANCE_HIGH);
                     channel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
                     if (!instance.isSetNotificationVibrate) {//不震动
@@ -347,7 +348,7 @@ public class KJ_AudioModule extends WXModule {
                 }
             }
             Notification.Builder builder = new Notification.Builder(CallBack.getInstance().application);
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 if (instance.notificationID != null) {
                     builder.setChannelId(instance.notificationID);
                 }
