@@ -19,22 +19,22 @@ public class PcmToAac {
     //AAC_HE_V2 = 29;
 //AAC_HE_V1 = 5
 //AAC_LC = 2
-    private static final int KEY_MAX_INPUT_SIZE = 1024 * 1024;
-    private static final int KEY_BIT_RATE = 96000;
+    private static final int MAX_INPUT_SIZE = 1024 * 1024;
+    private static final int BIT_RATE = 96000;
 
     /**
      * Files are encoded in list order. Returns false on any exception. Sources are deleted only on
      * success and only when requested.
      */
-    public static boolean mergePCMFilesToAACFile(List<String> PCMFilePathList, String dstPath, int sampleRate, int channelCount, boolean isDeleteSrcFile) {
+    public static boolean mergePCMFilesToAACFile(List<String> pcmFilePathList, String dstPath, int sampleRate, int channelCount, boolean isDeleteSrcFile) {
         MediaCodec encoder = null;
-        RandomAccessFile srcfileReader = null;
-        FileOutputStream dstAdtsAAcStream = null;
+        RandomAccessFile srcFileReader = null;
+        FileOutputStream dstAdtsAacStream = null;
         try {
             MediaFormat encoderFormat = MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, sampleRate, channelCount);                                                       //参数对应-> mime type、采样率、声道数
-            encoderFormat.setInteger(MediaFormat.KEY_BIT_RATE, KEY_BIT_RATE);       //比特率
+            encoderFormat.setInteger(MediaFormat.KEY_BIT_RATE, BIT_RATE);       //比特率
             encoderFormat.setInteger(MediaFormat.KEY_AAC_PROFILE, MediaCodecInfo.CodecProfileLevel.AACObjectLC);
-            encoderFormat.setInteger(MediaFormat.KEY_MAX_INPUT_SIZE, KEY_MAX_INPUT_SIZE);
+            encoderFormat.setInteger(MediaFormat.KEY_MAX_INPUT_SIZE, MAX_INPUT_SIZE);
             encoder = MediaCodec.createEncoderByType(MediaFormat.MIMETYPE_AUDIO_AAC);          // 新建一个编码器
             // A failure here is only logged. The encoder then fails in start() below, which makes
             // the method return false.
@@ -53,19 +53,19 @@ public class PcmToAac {
             if (dstAACFile.exists()) {
                 dstAACFile.delete();
             }
-            dstAdtsAAcStream = new FileOutputStream(dstAACFile);
+            dstAdtsAacStream = new FileOutputStream(dstAACFile);
 
             int inputChunkSize = 8192;
             int encoderTimeout = 0;//若等于0，则立即返回，如果等于-1，则一直等待直到有可用的buffer.
 
-            for (int i = 0; i < PCMFilePathList.size(); i++) {
-                srcfileReader = new RandomAccessFile(PCMFilePathList.get(i), "r");           // 用于读取文件
+            for (int i = 0; i < pcmFilePathList.size(); i++) {
+                srcFileReader = new RandomAccessFile(pcmFilePathList.get(i), "r");           // 用于读取文件
                 if (i != 0) {
-                    srcfileReader.seek(6);
+                    srcFileReader.seek(6);
                 }
                 byte[] chunkBytes = new byte[inputChunkSize];
                 int len = 0;
-                while ((len = srcfileReader.read(chunkBytes)) != -1) {                    // 从文件读取数据至缓冲区
+                while ((len = srcFileReader.read(chunkBytes)) != -1) {                    // 从文件读取数据至缓冲区
                     int inputBufIndex = encoder.dequeueInputBuffer(-1);      // 从输入队列取出有效的输入缓冲区编号
                     if (inputBufIndex >= 0) {
                         ByteBuffer buf = codecInputBuffers[inputBufIndex];        // 取出编解码器中对应的输入缓冲
@@ -87,19 +87,19 @@ public class PcmToAac {
                         ByteBuffer outputBuffer = codecOutputBuffers[outputBufferIndex];          // 编解码器输出缓冲编号
                         outputBuffer.position(encodeOutputBufferInfo.offset);
                         outputBuffer.limit(encodeOutputBufferInfo.offset + encodeOutputBufferInfo.size);
-                        byte[] pcmOutBuffer = new byte[encodeOutSize];
-                        addADTStoPacket(pcmOutBuffer, encodeOutSize, sampleRate, channelCount);
-                        outputBuffer.get(pcmOutBuffer, 7, encodeOutputBufferInfo.size);
+                        byte[] adtsFrame = new byte[encodeOutSize];
+                        addADTStoPacket(adtsFrame, encodeOutSize, sampleRate, channelCount);
+                        outputBuffer.get(adtsFrame, 7, encodeOutputBufferInfo.size);
                         outputBuffer.position(encodeOutputBufferInfo.offset);
                         // A codec configuration buffer holds no audio, so it gets no frame.
                         if ((encodeOutputBufferInfo.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) == 0) {
-                            dstAdtsAAcStream.write(pcmOutBuffer, 0, encodeOutSize);
+                            dstAdtsAacStream.write(adtsFrame, 0, encodeOutSize);
                         }
                         encoder.releaseOutputBuffer(outputBufferIndex, false);
                         outputBufferIndex = encoder.dequeueOutputBuffer(encodeOutputBufferInfo, encoderTimeout);
                     }
                 }
-                srcfileReader.close();
+                srcFileReader.close();
             }
             // 送入结束标志，再等编码器交出余下的帧，直到输出带上结束标志
             encoder.queueInputBuffer(encoder.dequeueInputBuffer(-1), 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
@@ -112,14 +112,14 @@ public class PcmToAac {
                     int encodeOutSize = encodeOutputBufferInfo.size + 7;
                     ByteBuffer outputBuffer = codecOutputBuffers[outputBufferIndex];
                     outputBuffer.position(encodeOutputBufferInfo.offset);
-                    byte[] pcmOutBuffer = new byte[encodeOutSize];
-                    addADTStoPacket(pcmOutBuffer, encodeOutSize, sampleRate, channelCount);
-                    outputBuffer.get(pcmOutBuffer, 7, encodeOutputBufferInfo.size);
-                    dstAdtsAAcStream.write(pcmOutBuffer, 0, encodeOutSize);
+                    byte[] adtsFrame = new byte[encodeOutSize];
+                    addADTStoPacket(adtsFrame, encodeOutSize, sampleRate, channelCount);
+                    outputBuffer.get(adtsFrame, 7, encodeOutputBufferInfo.size);
+                    dstAdtsAacStream.write(adtsFrame, 0, encodeOutSize);
                 }
                 encoder.releaseOutputBuffer(outputBufferIndex, false);
             }
-            dstAdtsAAcStream.close();
+            dstAdtsAacStream.close();
         } catch (Exception e) {
             e.printStackTrace();
             return false;
@@ -128,28 +128,28 @@ public class PcmToAac {
                 encoder.release();
             }
             try {
-                if (srcfileReader != null) {
-                    srcfileReader.close();
+                if (srcFileReader != null) {
+                    srcFileReader.close();
                 }
-                if (dstAdtsAAcStream != null) {
-                    dstAdtsAAcStream.close();
+                if (dstAdtsAacStream != null) {
+                    dstAdtsAacStream.close();
                 }
             } catch (Exception e) {
             }
         }
         if (isDeleteSrcFile) {
-            clearFiles(PCMFilePathList);
+            clearFiles(pcmFilePathList);
         }
         return true;
     }
 
     //添加adts头
-    private static void addADTStoPacket(byte[] packet, int packetLen, int sampleRate, int chanelCount) {
+    private static void addADTStoPacket(byte[] packet, int packetLen, int sampleRate, int channelCount) {
         // Sample rates not listed below keep index 4 (44100). The channel count must fit in 3
         // bits.
         int profile = MediaCodecInfo.CodecProfileLevel.AACObjectLC;//AAC LC模式（低复杂度）
         int freqIdx = 4;   //44100 支持率
-        int chanCfg = chanelCount;
+        int chanCfg = channelCount;
         switch (sampleRate) {
             case 7350:
                 freqIdx = 12;
@@ -209,9 +209,9 @@ public class PcmToAac {
     /**
      * Deletes each listed path that exists and skips missing ones. Elements must be Strings.
      */
-    private static void clearFiles(List path) {
+    private static void clearFiles(List<String> path) {
         for (int i = 0; i < path.size(); i++) {
-            File file = new File((String) path.get(i));
+            File file = new File(path.get(i));
             if (file.exists()) {
                 file.delete();
             }
